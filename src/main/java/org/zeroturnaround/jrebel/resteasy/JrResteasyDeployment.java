@@ -1,0 +1,6 @@
+package org.zeroturnaround.jrebel.resteasy;
+
+public interface JrResteasyDeployment {
+
+  public void jrReloadDeployment();
+}
