@@ -13,7 +13,7 @@ import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.jaxrs.JrResteasyScannerListener;
-import org.zeroturnaround.javarebel.jaxrs.JrResteasyScannerListenersRegistry;
+import org.zeroturnaround.jrebel.resteasy.JrResteasyScannerListenersRegistry;
 import org.zeroturnaround.jrebel.resteasy.JrDeploymentHolder;
 import org.zeroturnaround.jrebel.resteasy.JrReloadable;
 import org.zeroturnaround.jrebel.resteasy.JrResteasyDeployment;

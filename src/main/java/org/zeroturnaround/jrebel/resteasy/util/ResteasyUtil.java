@@ -10,7 +10,7 @@ import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.jaxrs.JrJaxRsServlet;
 import org.zeroturnaround.javarebel.jaxrs.JrJaxRsServletRegistry;
 import org.zeroturnaround.javarebel.jaxrs.JrResteasyScannerListener;
-import org.zeroturnaround.javarebel.jaxrs.JrResteasyScannerListenersRegistry;
+import org.zeroturnaround.jrebel.resteasy.JrResteasyScannerListenersRegistry;
 
 public class ResteasyUtil {
 

@@ -1,0 +1,54 @@
+/* Stand-in for the host agent's SDK: written from the plug-in's calls only. */
+package org.zeroturnaround.javarebel.integration.util;
+
+import org.zeroturnaround.javarebel.RequestListener;
+
+public class RequestListenerUtil {
+
+  /** Wraps the listener so that each call runs with the context class loader of bind time. */
+  public static RequestListener bindContextClassLoader(final RequestListener listener) {
+    final ClassLoader bound = Thread.currentThread().getContextClassLoader();
+    return new Bound(listener, bound);
+  }
+
+  /** The listener a wrapper was made for, or the listener itself. */
+  public static RequestListener unwrap(RequestListener listener) {
+    return listener instanceof Bound ? ((Bound) listener).listener : listener;
+  }
+
+  private static class Bound implements RequestListener {
+    final RequestListener listener;
+    final ClassLoader loader;
+
+    Bound(RequestListener listener, ClassLoader loader) {
+      this.listener = listener;
+      this.loader = loader;
+    }
+
+    public boolean rawRequest(Object context, Object request, Object response) throws Exception {
+      Thread t = Thread.currentThread();
+      ClassLoader old = t.getContextClassLoader();
+      t.setContextClassLoader(loader);
+      try {
+        return listener.rawRequest(context, request, response);
+      } finally {
+        t.setContextClassLoader(old);
+      }
+    }
+
+    public void beforeRequest() throws Exception {
+      Thread t = Thread.currentThread();
+      ClassLoader old = t.getContextClassLoader();
+      t.setContextClassLoader(loader);
+      try {
+        listener.beforeRequest();
+      } finally {
+        t.setContextClassLoader(old);
+      }
+    }
+
+    public int priority() {
+      return listener.priority();
+    }
+  }
+}
