@@ -1,0 +1,152 @@
+package org.zeroturnaround.jrebel.resteasy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.zeroturnaround.jrebel.resteasy.TestSupport.context;
+import static org.zeroturnaround.jrebel.resteasy.TestSupport.write;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletContext;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.jboss.resteasy.core.Dispatcher;
+import org.jboss.resteasy.core.InjectorFactoryImpl;
+import org.jboss.resteasy.plugins.server.servlet.FilterDispatcher;
+import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
+import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
+import org.jboss.resteasy.spi.Registry;
+import org.jboss.resteasy.spi.ResteasyDeployment;
+import org.jboss.resteasy.spi.ResteasyProviderFactory;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
+
+import app.App;
+
+/** Jobs 2, 3, 4, 9 and 10: reloads through the listener, the servlet and the filter. */
+public class ReloadJobsTest {
+
+  static final String RES_TWO = "@Path(\"/res\") public class Res extends Base { @GET @Path(\"two\") public String get() { return \"two\"; } }";
+
+  static Server server;
+  static ServletContextHandler listener;
+  static ServletHolder servlet;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    server = new Server(0);
+    ContextHandlerCollection contexts = new ContextHandlerCollection();
+    listener = context(contexts, "/listener");
+    listener.setInitParameter("javax.ws.rs.Application", App.class.getName());
+    listener.setInitParameter("resteasy.injector.factory", InjectorFactoryImpl.class.getName());
+    listener.addEventListener(new ResteasyBootstrap());
+    listener.addServlet(HttpServletDispatcher.class, "/*");
+    servlet = context(contexts, "/servlet").addServlet(HttpServletDispatcher.class, "/*");
+    servlet.setInitParameter("javax.ws.rs.Application", App.class.getName());
+    servlet.setInitParameter("resteasy.servlet.mapping.prefix", "/api");
+    context(contexts, "/filter").addFilter(FilterDispatcher.class, "/*", EnumSet.of(DispatcherType.REQUEST))
+        .setInitParameter("javax.ws.rs.Application", App.class.getName());
+    server.setHandler(contexts);
+    server.start();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    server.stop();
+  }
+
+  @After
+  public void restore() throws Exception {
+    TestSupport.restore();
+  }
+
+  static String get(String path) throws Exception {
+    return TestSupport.get(((ServerConnector) server.getConnectors()[0]).getLocalPort(), path);
+  }
+
+  @Test
+  public void listenerDeploymentFollowsResourceBaseAndApplicationChanges() throws Exception {
+    assertEquals("one", get("/listener/res"));
+    ServletContext ctx = listener.getServletContext();
+    ResteasyDeployment deployment = (ResteasyDeployment) ctx.getAttribute(ResteasyDeployment.class.getName());
+    Object injectorFactory = deployment.getProviderFactory().getInjectorFactory();
+
+    write("Res", RES_TWO);
+    assertEquals("two", get("/listener/res/two"));
+    assertEquals("404", get("/listener/res"));
+    ResteasyProviderFactory factory = (ResteasyProviderFactory) ctx.getAttribute(ResteasyProviderFactory.class.getName());
+    assertSame(deployment.getProviderFactory(), factory);
+    assertSame(injectorFactory, factory.getInjectorFactory());
+    assertSame(deployment.getDispatcher(), ctx.getAttribute(Dispatcher.class.getName()));
+    assertSame(deployment.getRegistry(), ctx.getAttribute(Registry.class.getName()));
+
+    write("Base", "public class Base { @GET @Path(\"base2\") public String base() { return \"base2\"; } }");
+    assertEquals("base2", get("/listener/res/base2"));
+
+    assertEquals("404", get("/listener/extra"));
+    write("App", "public class App extends Application { public Set<Class<?>> getClasses() {"
+        + " return new HashSet<Class<?>>(Arrays.<Class<?>>asList(Res.class, Extra.class)); } }");
+    assertEquals("extra", get("/listener/extra"));
+  }
+
+  @Test
+  public void servletDeploymentFollowsChangesAndMappingPrefix() throws Exception {
+    assertEquals("one", get("/servlet/api/res"));
+    write("Res", RES_TWO);
+    assertEquals("two", get("/servlet/api/res/two"));
+    assertEquals("404", get("/servlet/api/res"));
+
+    servlet.setInitParameter("resteasy.servlet.mapping.prefix", "/v2");
+    write("Res", RES_TWO.replace("two", "three"));
+    assertEquals("three", get("/servlet/v2/res/three"));
+    assertEquals("404", get("/servlet/api/res/three"));
+  }
+
+  @Test
+  public void filterDeploymentFollowsChanges() throws Exception {
+    assertEquals("one", get("/filter/res"));
+    write("Res", RES_TWO);
+    assertEquals("two", get("/filter/res/two"));
+    assertEquals("404", get("/filter/res"));
+  }
+
+  @Test
+  public void stoppingAContextDropsItsRequestListener() throws Exception {
+    Server own = new Server(0);
+    ContextHandlerCollection contexts = new ContextHandlerCollection();
+    ServletContextHandler context = context(contexts, "/");
+    context.addServlet(HttpServletDispatcher.class, "/*").setInitParameter("javax.ws.rs.Application", App.class.getName());
+    own.setHandler(contexts);
+    own.start();
+    TestSupport.get(((ServerConnector) own.getConnectors()[0]).getLocalPort(), "/res");
+    Object ctx = context.getServletContext();
+    assertFalse(RequestIntegrationFactory.getInstance().getRequestListeners(ctx).isEmpty());
+    own.stop();
+    assertTrue(RequestIntegrationFactory.getInstance().getRequestListeners(ctx).isEmpty());
+  }
+
+  @Test
+  public void eachDeploymentReportsTheMajorMinorVersion() {
+    PrintStream err = System.err;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(out, true));
+    try {
+      new ResteasyDeployment();
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(out.toString(), out.toString().contains("resteasy version 3.0\n"));
+  }
+}
