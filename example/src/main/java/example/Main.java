@@ -1,6 +1,8 @@
 package example;
 
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashSet;
 
 import javax.servlet.DispatcherType;
 
@@ -11,6 +13,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.jboss.resteasy.plugins.server.servlet.FilterDispatcher;
 import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
+import org.jboss.resteasy.plugins.servlet.ResteasyServletInitializer;
 
 import standin.agent.ReloadFilter;
 
@@ -35,6 +38,11 @@ public class Main {
 
     context(contexts, "/filter").addFilter(FilterDispatcher.class, "/*", EnumSet.of(DispatcherType.REQUEST))
         .setInitParameter("javax.ws.rs.Application", app);
+
+    // Servlet 3.0 scanning: Jetty runs RESTEasy's initializer with the classes a container would find.
+    ServletContextHandler scan = context(contexts, "/scan");
+    scan.addBean(new ServletContextHandler.Initializer(scan, new ResteasyServletInitializer(),
+        new HashSet<Class<?>>(Arrays.<Class<?>>asList(ScanApplication.class, HelloResource.class, GreetingResource.class))));
 
     server.setHandler(contexts);
     server.setStopAtShutdown(true);

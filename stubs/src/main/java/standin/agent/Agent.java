@@ -8,6 +8,7 @@ import java.lang.instrument.Instrumentation;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -34,7 +35,10 @@ public class Agent {
 
   private static Instrumentation instrumentation;
 
-  /** Class files of loaded classes, by path: {class loader, class name, time, length}. */
+  /** True while the initializers' onReload runs: a started Jetty context then takes new servlets. */
+  public static volatile boolean reloading;
+
+  /** Class files of loaded classes, by path: {class loader, class name, time, hash of the bytes}. */
   private static final Map<String, Object[]> classFiles = new HashMap<String, Object[]>();
 
   /** Class-file directories, with the class loader that loaded their classes. */
@@ -67,14 +71,14 @@ public class Agent {
   }
 
   /** Called by the transformer for each class loaded from a class-file directory. */
-  static synchronized void classFileLoaded(ClassLoader loader, String className, File dir) {
+  static synchronized void classFileLoaded(ClassLoader loader, String className, File dir, byte[] bytes) {
     File file = new File(dir, className.replace('.', File.separatorChar) + ".class");
     if (!directories.containsKey(dir)) {
       directories.put(dir, loader);
       knownPaths.addAll(listClassFiles(dir, new ArrayList<String>()));
     }
     knownPaths.add(file.getPath());
-    classFiles.put(file.getPath(), new Object[] {loader, className, file.lastModified(), file.length()});
+    classFiles.put(file.getPath(), new Object[] {loader, className, file.lastModified(), Arrays.hashCode(bytes)});
   }
 
   /** Called by the code the transformer adds at the end of an initializer's onStartup. */
@@ -91,14 +95,18 @@ public class Agent {
     for (Map.Entry<String, Object[]> e : classFiles.entrySet()) {
       File file = new File(e.getKey());
       Object[] r = e.getValue();
-      if (!file.exists() || (file.lastModified() == (Long) r[2] && file.length() == (Long) r[3])) {
+      if (!file.exists() || file.lastModified() == (Long) r[2]) {
         continue;
       }
       r[2] = file.lastModified();
-      r[3] = file.length();
       try {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        if (Arrays.hashCode(bytes) == (Integer) r[3]) {
+          continue; // written again by a build, but not changed
+        }
+        r[3] = Arrays.hashCode(bytes);
         Class<?> klass = Class.forName((String) r[1], false, (ClassLoader) r[0]);
-        instrumentation.redefineClasses(new ClassDefinition(klass, Files.readAllBytes(file.toPath())));
+        instrumentation.redefineClasses(new ClassDefinition(klass, bytes));
         log.info("Reloaded class {}", klass.getName());
         reloaded.add(klass);
       } catch (Throwable t) {
@@ -128,10 +136,18 @@ public class Agent {
     for (Class<?> klass : added) {
       fire(ReloaderFactory.getInstance().getLoadListeners(), EVENT_LOADED, klass);
     }
-    if (!added.isEmpty()) {
+    if (added.isEmpty()) {
+      return;
+    }
+    reloading = true;
+    try {
       for (Object[] i : initializers) {
         ((RebelServletContainerInitializer) i[0]).onReload(added, (RebelServletContext) i[1]);
       }
+    } catch (Throwable t) {
+      log.error(t);
+    } finally {
+      reloading = false;
     }
   }
 

@@ -6,6 +6,8 @@ import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javassist.ClassPool;
 import javassist.CtClass;
@@ -27,6 +29,14 @@ class HostTransformer implements ClassFileTransformer {
 
   private static final Logger log = LoggerFactory.getLogger("Host");
 
+  /** Jetty's checks that refuse adding a servlet to a started context, by class: let through while onReload runs. */
+  private static final Map<String, String> STARTED_CHECKS = new HashMap<String, String>();
+
+  static {
+    STARTED_CHECKS.put("org.eclipse.jetty.servlet.ServletContextHandler$Context", "checkDynamic");
+    STARTED_CHECKS.put("org.eclipse.jetty.servlet.BaseHolder", "illegalStateIfContextStarted");
+  }
+
   public byte[] transform(ClassLoader loader, String internalName, Class<?> redefined, ProtectionDomain pd, byte[] bytes) {
     if (loader == null || internalName == null) {
       return null;
@@ -34,7 +44,7 @@ class HostTransformer implements ClassFileTransformer {
     String className = internalName.replace('/', '.');
     try {
       if (redefined == null) {
-        recordClassFile(loader, className, pd);
+        recordClassFile(loader, className, pd, bytes);
       }
       byte[] result = bytes;
       for (ClassBytecodeProcessor processor : IntegrationFactory.getProcessors(className)) {
@@ -48,8 +58,8 @@ class HostTransformer implements ClassFileTransformer {
       }
       boolean servletContext = mentions(result, "javax/servlet/ServletContext");
       boolean initializer = result != bytes && mentions(result, "org/zeroturnaround/javarebel/RebelServletContainerInitializer");
-      if (servletContext || initializer) {
-        result = patch(loader, result, servletContext, initializer);
+      if (servletContext || initializer || STARTED_CHECKS.containsKey(className)) {
+        result = patch(loader, result, servletContext, initializer, STARTED_CHECKS.get(className));
       }
       return result == bytes ? null : result;
     } catch (Throwable t) {
@@ -58,7 +68,7 @@ class HostTransformer implements ClassFileTransformer {
     }
   }
 
-  private static byte[] patch(ClassLoader loader, byte[] bytes, boolean servletContext, boolean initializer) throws Exception {
+  private static byte[] patch(ClassLoader loader, byte[] bytes, boolean servletContext, boolean initializer, String startedCheck) throws Exception {
     ClassPool cp = new ClassPool(true);
     cp.appendClassPath(new LoaderClassPath(loader));
     cp.appendClassPath(new LoaderClassPath(HostTransformer.class.getClassLoader()));
@@ -76,17 +86,21 @@ class HostTransformer implements ClassFileTransformer {
         }
       }
     }
+    if (startedCheck != null) {
+      ctClass.getDeclaredMethod(startedCheck).insertBefore("if (" + Agent.class.getName() + ".reloading) return;");
+      changed = true;
+    }
     return changed ? ctClass.toBytecode() : bytes;
   }
 
-  private static void recordClassFile(ClassLoader loader, String className, ProtectionDomain pd) throws Exception {
+  private static void recordClassFile(ClassLoader loader, String className, ProtectionDomain pd, byte[] bytes) throws Exception {
     if (pd == null || pd.getCodeSource() == null || pd.getCodeSource().getLocation() == null) {
       return;
     }
     if ("file".equals(pd.getCodeSource().getLocation().getProtocol())) {
       File dir = new File(pd.getCodeSource().getLocation().toURI());
       if (dir.isDirectory()) {
-        Agent.classFileLoaded(loader, className, dir);
+        Agent.classFileLoaded(loader, className, dir, bytes);
       }
     }
   }

@@ -5,6 +5,7 @@ import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.jrebel.resteasy.cbp.ConfigurationBootstrapCBP;
+import org.zeroturnaround.jrebel.resteasy.cbp.GuiceResteasyBootstrapServletContextListenerCBP;
 import org.zeroturnaround.jrebel.resteasy.cbp.POJOResourceFactoryCBP;
 import org.zeroturnaround.jrebel.resteasy.cbp.ResourceLocatorInvokerCBP;
 import org.zeroturnaround.jrebel.resteasy.cbp.ResourceMethodRegistryCBP;
@@ -34,6 +35,7 @@ public class ResteasyPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.jboss.resteasy.plugins.server.resourcefactory.POJOResourceFactory", new POJOResourceFactoryCBP());
     integration.addIntegrationProcessor(cl, "org.jboss.resteasy.core.ResourceLocatorInvoker", new ResourceLocatorInvokerCBP());
     integration.addIntegrationProcessor(cl, "org.jboss.resteasy.plugins.servlet.ResteasyServletInitializer", new ResteasyServletInitializerCBP());
+    integration.addIntegrationProcessor(cl, "org.jboss.resteasy.plugins.guice.GuiceResteasyBootstrapServletContextListener", new GuiceResteasyBootstrapServletContextListenerCBP());
   }
 
   /**

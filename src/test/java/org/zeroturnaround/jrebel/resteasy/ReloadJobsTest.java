@@ -9,7 +9,11 @@ import static org.zeroturnaround.jrebel.resteasy.TestSupport.write;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.ServletContext;
@@ -21,9 +25,11 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.jboss.resteasy.core.Dispatcher;
 import org.jboss.resteasy.core.InjectorFactoryImpl;
+import org.jboss.resteasy.plugins.guice.GuiceResteasyBootstrapServletContextListener;
 import org.jboss.resteasy.plugins.server.servlet.FilterDispatcher;
 import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
+import org.jboss.resteasy.plugins.servlet.ResteasyServletInitializer;
 import org.jboss.resteasy.spi.Registry;
 import org.jboss.resteasy.spi.ResteasyDeployment;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
@@ -32,10 +38,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
+import org.zeroturnaround.javarebel.jaxrs.JrJaxRsServletRegistry;
+
+import com.google.inject.Module;
 
 import app.App;
+import app.Res;
+import app.ScanApp;
+import standin.agent.Agent;
 
-/** Jobs 2, 3, 4, 9 and 10: reloads through the listener, the servlet and the filter. */
+/** Jobs 2 to 5 and 8 to 10, each through a context of one Jetty server that runs under the agent. */
 public class ReloadJobsTest {
 
   static final String RES_TWO = "@Path(\"/res\") public class Res extends Base { @GET @Path(\"two\") public String get() { return \"two\"; } }";
@@ -43,6 +55,7 @@ public class ReloadJobsTest {
   static Server server;
   static ServletContextHandler listener;
   static ServletHolder servlet;
+  static ServletContextHandler scan;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -58,6 +71,23 @@ public class ReloadJobsTest {
     servlet.setInitParameter("resteasy.servlet.mapping.prefix", "/api");
     context(contexts, "/filter").addFilter(FilterDispatcher.class, "/*", EnumSet.of(DispatcherType.REQUEST))
         .setInitParameter("javax.ws.rs.Application", App.class.getName());
+    scan = context(contexts, "/scan");
+    scan.addBean(new ServletContextHandler.Initializer(scan, new ResteasyServletInitializer(),
+        new HashSet<Class<?>>(Arrays.<Class<?>>asList(ScanApp.class, Res.class))));
+    ServletContextHandler guice = context(contexts, "/guice");
+    guice.addEventListener(new GuiceResteasyBootstrapServletContextListener() {
+      @Override
+      protected List<? extends Module> getModules(ServletContext context) {
+        try {
+          write("G1", "@Path(\"/g1\") public class G1 { @GET public String get() { return \"g1\"; } }");
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+        Agent.checkClassFiles(); // the host loads G1 while contextInitialized runs
+        return Collections.emptyList();
+      }
+    });
+    guice.addServlet(HttpServletDispatcher.class, "/*");
     server.setHandler(contexts);
     server.start();
   }
@@ -120,6 +150,38 @@ public class ReloadJobsTest {
     write("Res", RES_TWO);
     assertEquals("two", get("/filter/res/two"));
     assertEquals("404", get("/filter/res"));
+  }
+
+  @Test
+  public void scanningTakesUpNewResourcesProvidersAndApplications() throws Exception {
+    assertEquals("one", get("/scan/res"));
+    write("Scanned", "@Path(\"/scanned\") public class Scanned { @GET public String get() { return \"scanned\"; } }");
+    write("Filtering", "@Provider public class Filtering implements javax.ws.rs.container.ContainerResponseFilter {"
+        + " public void filter(javax.ws.rs.container.ContainerRequestContext q, javax.ws.rs.container.ContainerResponseContext r) {"
+        + " if (q.getUriInfo().getPath().equals(\"/scanned\")) r.setEntity(\"filtered\"); } }");
+    write("Other", "@ApplicationPath(\"/other\") public class Other extends Application { }");
+    write("OtherRes", "@Path(\"/o\") public class OtherRes { @GET public String get() { return \"o\"; } }");
+    assertEquals("filtered", get("/scan/scanned"));
+    assertEquals("o", get("/scan/other/o"));
+    assertFalse(JrJaxRsServletRegistry.getInstance("RESTEASY")
+        .getRegistrationsByContextAndClass(scan.getServletContext(), Class.forName("app.Other")).isEmpty());
+  }
+
+  @Test
+  public void loadedResourceJoinsTheRunningRegistryUnlessItWritesReplace() throws Exception {
+    assertEquals("one", get("/listener/res"));
+    write("Loaded", "@Path(\"/loaded\") public class Loaded { @GET public String get() { return \"loaded\"; } }");
+    write("Skipped", "@Path(\"/skipped\") public class Skipped implements org.jboss.as.ee.component.serialization.WriteReplaceInterface {"
+        + " @GET public String get() { return \"skipped\"; } }");
+    assertEquals("loaded", get("/listener/loaded"));
+    assertEquals("404", get("/listener/skipped"));
+  }
+
+  @Test
+  public void guiceBootstrapKeepsClassesLoadedDuringItsStartOutOfTheRegistry() throws Exception {
+    assertEquals("404", get("/guice/g1"));
+    write("G2", "@Path(\"/g2\") public class G2 { @GET public String get() { return \"g2\"; } }");
+    assertEquals("g2", get("/guice/g2"));
   }
 
   @Test

@@ -19,6 +19,7 @@ import org.zeroturnaround.javarebel.util.MavenVersionDetector;
 import org.zeroturnaround.javarebel.util.VersionStats;
 import org.zeroturnaround.jrebel.resteasy.JrResteasyDeployment;
 import org.zeroturnaround.jrebel.resteasy.RESTEasyReloader;
+import org.zeroturnaround.jrebel.resteasy.ResteasyDeploymentListener;
 
 /**
  * Makes a RESTEasy deployment reloadable and watches the classes it loads.
@@ -101,6 +102,8 @@ public class ResteasyDeploymentCBP extends CacheAwareJavassistClassBytecodeProce
         }
       }
     });
+    // Adds resource classes loaded while running to this deployment's registry.
+    startMethod.insertAfter("ReloaderFactory.getInstance().addClassLoadListener(ClassEventListenerUtil.bindContextClassLoader(new " + ResteasyDeploymentListener.class.getName() + "($0)));");
     // createFromInjectorFactory may be absent and is then skipped, but createApplication must be
     // declared.
     try {
