@@ -47,7 +47,7 @@ import app.Res;
 import app.ScanApp;
 import standin.agent.Agent;
 
-/** Jobs 2 to 5 and 8 to 10, each through a context of one Jetty server that runs under the agent. */
+/** Jobs 2 to 10, each through a context of one Jetty server that runs under the agent. */
 public class ReloadJobsTest {
 
   static final String RES_TWO = "@Path(\"/res\") public class Res extends Base { @GET @Path(\"two\") public String get() { return \"two\"; } }";
@@ -175,6 +175,26 @@ public class ReloadJobsTest {
         + " @GET public String get() { return \"skipped\"; } }");
     assertEquals("loaded", get("/listener/loaded"));
     assertEquals("404", get("/listener/skipped"));
+  }
+
+  @Test
+  public void propertyInjectionFollowsAChangedResourceClass() throws Exception {
+    assertEquals("one", get("/listener/res"));
+    write("Query", "@Path(\"/query\") public class Query { @QueryParam(\"a\") String v; @GET public String get() { return v; } }");
+    assertEquals("x", get("/listener/query?a=x"));
+    write("Query", "@Path(\"/query\") public class Query { @QueryParam(\"b\") String v; @GET public String get() { return v; } }");
+    assertEquals("y", get("/listener/query?b=y"));
+  }
+
+  @Test
+  public void locatorServesAChangedSubResourceClass() throws Exception {
+    assertEquals("one", get("/listener/res"));
+    write("Sub", "public class Sub { @GET @Path(\"item\") public String item() { return \"item\"; } }");
+    write("Loc", "@Path(\"/loc\") public class Loc { @Path(\"sub\") public Sub sub() { return new Sub(); } }");
+    assertEquals("item", get("/listener/loc/sub/item"));
+    write("Sub", "public class Sub { @GET @Path(\"other\") public String item() { return \"other\"; } }");
+    assertEquals("other", get("/listener/loc/sub/other"));
+    assertEquals("404", get("/listener/loc/sub/item"));
   }
 
   @Test
