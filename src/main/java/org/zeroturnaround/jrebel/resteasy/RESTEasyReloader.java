@@ -236,6 +236,7 @@ public class RESTEasyReloader {
 
   private void destroy() {
     RequestIntegrationFactory.getInstance().removeRequestListener(context, rawRequestListener);
+    RequestIntegrationFactory.getInstance().removeRequestListener(context, beforeRequestListener);
   }
 
 

@@ -205,18 +205,25 @@ public class ReloadJobsTest {
   }
 
   @Test
-  public void stoppingAContextDropsItsRequestListener() throws Exception {
+  public void stoppingAContextDropsItsRequestListenerOfEitherKind() throws Exception {
     Server own = new Server(0);
     ContextHandlerCollection contexts = new ContextHandlerCollection();
-    ServletContextHandler context = context(contexts, "/");
-    context.addServlet(HttpServletDispatcher.class, "/*").setInitParameter("javax.ws.rs.Application", App.class.getName());
+    ServletContextHandler raw = context(contexts, "/raw");
+    ServletContextHandler before = context(contexts, "/before");
+    before.setAttribute("jrResteasyBeforeRequest", Boolean.TRUE);
+    for (ServletContextHandler context : Arrays.asList(raw, before)) {
+      context.addServlet(HttpServletDispatcher.class, "/*").setInitParameter("javax.ws.rs.Application", App.class.getName());
+    }
     own.setHandler(contexts);
     own.start();
-    TestSupport.get(((ServerConnector) own.getConnectors()[0]).getLocalPort(), "/res");
-    Object ctx = context.getServletContext();
-    assertFalse(RequestIntegrationFactory.getInstance().getRequestListeners(ctx).isEmpty());
+    for (ServletContextHandler context : Arrays.asList(raw, before)) {
+      assertEquals("one", TestSupport.get(((ServerConnector) own.getConnectors()[0]).getLocalPort(), context.getContextPath() + "/res"));
+      assertFalse(RequestIntegrationFactory.getInstance().getRequestListeners(context.getServletContext()).isEmpty());
+    }
     own.stop();
-    assertTrue(RequestIntegrationFactory.getInstance().getRequestListeners(ctx).isEmpty());
+    for (ServletContextHandler context : Arrays.asList(raw, before)) {
+      assertTrue(RequestIntegrationFactory.getInstance().getRequestListeners(context.getServletContext()).isEmpty());
+    }
   }
 
   @Test
