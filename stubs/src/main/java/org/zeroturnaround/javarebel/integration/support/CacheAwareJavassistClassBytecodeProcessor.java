@@ -22,12 +22,12 @@ public abstract class CacheAwareJavassistClassBytecodeProcessor extends Javassis
     return CachingPolicy.keyOnFlags(new boolean[0]);
   }
 
-  public byte[] process(ClassLoader cl, String className, byte[] bytecode) {
+  byte[] process(ClassPool cp, ClassLoader cl, String className, byte[] bytecode) {
     List<Object> key = Arrays.<Object>asList(getClass().getName(), className,
-        ByteBuffer.wrap(bytecode.clone()), getCachingPolicy(newPool(cl), cl).key);
+        ByteBuffer.wrap(bytecode.clone()), getCachingPolicy(cp, cl).key);
     byte[] cached = CACHE.get(key);
     if (cached == null) {
-      cached = super.process(cl, className, bytecode);
+      cached = super.process(cp, cl, className, bytecode);
       CACHE.put(key, cached);
     }
     return cached;

@@ -14,22 +14,21 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
   public abstract void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception;
 
   public byte[] process(ClassLoader cl, String className, byte[] bytecode) {
+    ClassPool cp = new ClassPool(true);
+    if (cl != null) {
+      cp.appendClassPath(new LoaderClassPath(cl));
+    }
+    cp.appendClassPath(new LoaderClassPath(getClass().getClassLoader()));
+    return process(cp, cl, className, bytecode);
+  }
+
+  byte[] process(ClassPool cp, ClassLoader cl, String className, byte[] bytecode) {
     try {
-      ClassPool cp = newPool(cl);
       CtClass ctClass = cp.makeClass(new ByteArrayInputStream(bytecode));
       process(cp, cl, ctClass);
       return ctClass.toBytecode();
     } catch (Exception e) {
       throw new RuntimeException(getClass().getName() + " failed on " + className, e);
     }
-  }
-
-  ClassPool newPool(ClassLoader cl) {
-    ClassPool cp = new ClassPool(true);
-    if (cl != null) {
-      cp.appendClassPath(new LoaderClassPath(cl));
-    }
-    cp.appendClassPath(new LoaderClassPath(getClass().getClassLoader()));
-    return cp;
   }
 }
