@@ -4,6 +4,7 @@ package standin.agent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.instrument.ClassFileTransformer;
+import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,8 +57,9 @@ class HostTransformer implements ClassFileTransformer {
           log.error(t);
         }
       }
-      boolean servletContext = mentions(result, "javax/servlet/ServletContext");
-      boolean initializer = result != bytes && mentions(result, "org/zeroturnaround/javarebel/RebelServletContainerInitializer");
+      String text = new String(result, StandardCharsets.ISO_8859_1);
+      boolean servletContext = text.contains("javax/servlet/ServletContext");
+      boolean initializer = result != bytes && text.contains("org/zeroturnaround/javarebel/RebelServletContainerInitializer");
       if (servletContext || initializer || STARTED_CHECKS.containsKey(className)) {
         result = patch(loader, result, servletContext, initializer, STARTED_CHECKS.get(className));
       }
@@ -103,9 +105,5 @@ class HostTransformer implements ClassFileTransformer {
         Agent.classFileLoaded(loader, className, dir, bytes);
       }
     }
-  }
-
-  private static boolean mentions(byte[] bytes, String text) {
-    return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1).contains(text);
   }
 }

@@ -106,16 +106,21 @@ public class ReloadJobsTest {
     return TestSupport.get(((ServerConnector) server.getConnectors()[0]).getLocalPort(), path);
   }
 
+  /** Rewrites Res with a new @Path and body: under the prefix the new path answers, the old one is gone. */
+  static void assertResChangeServed(String prefix) throws Exception {
+    assertEquals("one", get(prefix + "/res"));
+    write("Res", RES_TWO);
+    assertEquals("two", get(prefix + "/res/two"));
+    assertEquals("404", get(prefix + "/res"));
+  }
+
   @Test
   public void listenerDeploymentFollowsResourceBaseAndApplicationChanges() throws Exception {
-    assertEquals("one", get("/listener/res"));
     ServletContext ctx = listener.getServletContext();
     ResteasyDeployment deployment = (ResteasyDeployment) ctx.getAttribute(ResteasyDeployment.class.getName());
     Object injectorFactory = deployment.getProviderFactory().getInjectorFactory();
 
-    write("Res", RES_TWO);
-    assertEquals("two", get("/listener/res/two"));
-    assertEquals("404", get("/listener/res"));
+    assertResChangeServed("/listener");
     ResteasyProviderFactory factory = (ResteasyProviderFactory) ctx.getAttribute(ResteasyProviderFactory.class.getName());
     assertSame(deployment.getProviderFactory(), factory);
     assertSame(injectorFactory, factory.getInjectorFactory());
@@ -133,10 +138,7 @@ public class ReloadJobsTest {
 
   @Test
   public void servletDeploymentFollowsChangesAndMappingPrefix() throws Exception {
-    assertEquals("one", get("/servlet/api/res"));
-    write("Res", RES_TWO);
-    assertEquals("two", get("/servlet/api/res/two"));
-    assertEquals("404", get("/servlet/api/res"));
+    assertResChangeServed("/servlet/api");
 
     servlet.setInitParameter("resteasy.servlet.mapping.prefix", "/v2");
     write("Res", RES_TWO.replace("two", "three"));
@@ -146,10 +148,7 @@ public class ReloadJobsTest {
 
   @Test
   public void filterDeploymentFollowsChanges() throws Exception {
-    assertEquals("one", get("/filter/res"));
-    write("Res", RES_TWO);
-    assertEquals("two", get("/filter/res/two"));
-    assertEquals("404", get("/filter/res"));
+    assertResChangeServed("/filter");
   }
 
   @Test
