@@ -78,6 +78,11 @@ public class RESTEasyReloader {
     }
   };
 
+  /**
+   * The chosen listener as it was registered, bound to the context class loader.
+   */
+  private final RequestListener requestListener;
+
 
   /**
    * Limits how often isDirty runs, so most requests skip the class check.
@@ -225,8 +230,8 @@ public class RESTEasyReloader {
     // attribute selects the raw listener.
     boolean isBeforeRequestListener = Boolean.TRUE.equals(context.getAttribute("jrResteasyBeforeRequest"));
 
-    RequestListener listener = RequestListenerUtil.bindContextClassLoader(isBeforeRequestListener ? beforeRequestListener : rawRequestListener);
-    RequestIntegrationFactory.getInstance().addRequestListener(context, listener);
+    requestListener = RequestListenerUtil.bindContextClassLoader(isBeforeRequestListener ? beforeRequestListener : rawRequestListener);
+    RequestIntegrationFactory.getInstance().addRequestListener(context, requestListener);
 
     // init state only
     ReloadedClassCollector.getReloadedClasses(this);
@@ -235,8 +240,7 @@ public class RESTEasyReloader {
   }
 
   private void destroy() {
-    RequestIntegrationFactory.getInstance().removeRequestListener(context, rawRequestListener);
-    RequestIntegrationFactory.getInstance().removeRequestListener(context, beforeRequestListener);
+    RequestIntegrationFactory.getInstance().removeRequestListener(context, requestListener);
   }
 
 

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
-import org.zeroturnaround.javarebel.integration.util.RequestListenerUtil;
 
 /** The request listeners of each servlet context; the agent's filter calls them. */
 public class RequestIntegration {
@@ -28,14 +27,14 @@ public class RequestIntegration {
     list.add(listener);
   }
 
-  /** Removes the listener given, or a wrapper of it made by RequestListenerUtil. */
+  /** Removes the listener given, as it was added. */
   public synchronized void removeRequestListener(RebelServletContext context, RequestListener listener) {
     List<RequestListener> list = listeners.get(context);
     if (list == null) {
       return;
     }
     for (RequestListener l : list) {
-      if (l == listener || RequestListenerUtil.unwrap(l) == listener) {
+      if (l == listener) {
         list.remove(l);
         log.info("Removed request listener {} for context {}", listener, MiscUtil.identityToString(context));
         return;

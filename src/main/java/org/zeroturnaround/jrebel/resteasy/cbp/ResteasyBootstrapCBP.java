@@ -72,7 +72,7 @@ public class ResteasyBootstrapCBP extends CacheAwareJavassistClassBytecodeProces
   }
 
   private void patchInitializer(ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
-    CtMethod m = JavassistUtil.getDeclaredMethodByDescriptor(ctClass, "contextInitialized", "");
+    CtMethod m = JavassistUtil.getDeclaredMethodByDescriptor(ctClass, "contextInitialized", "(Ljavax/servlet/ServletContextEvent;)V");
 
     // Runs before the original body. Only a RebelServletContext is tracked; otherwise
     // rebelServletContext stays null and no reloading is wired. Pushing the active context lets

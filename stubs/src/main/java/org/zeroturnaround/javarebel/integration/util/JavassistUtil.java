@@ -32,10 +32,10 @@ public class JavassistUtil {
     }
   }
 
-  /** The first declared method of that name whose descriptor starts with the one given, or null. */
+  /** The declared method of that name and that descriptor, or null. */
   public static CtMethod getDeclaredMethodByDescriptor(CtClass ctClass, String name, String descriptor) {
     for (CtMethod m : ctClass.getDeclaredMethods()) {
-      if (m.getName().equals(name) && m.getSignature().startsWith(descriptor)) {
+      if (m.getName().equals(name) && m.getSignature().equals(descriptor)) {
         return m;
       }
     }

@@ -11,11 +11,6 @@ public class RequestListenerUtil {
     return new Bound(listener, bound);
   }
 
-  /** The listener a wrapper was made for, or the listener itself. */
-  public static RequestListener unwrap(RequestListener listener) {
-    return listener instanceof Bound ? ((Bound) listener).listener : listener;
-  }
-
   private static class Bound implements RequestListener {
     final RequestListener listener;
     final ClassLoader loader;
