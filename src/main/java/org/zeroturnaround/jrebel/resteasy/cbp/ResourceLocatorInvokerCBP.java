@@ -16,7 +16,7 @@ public class ResourceLocatorInvokerCBP extends CacheAwareJavassistClassBytecodeP
     cp.importPackage("java.util");
 
     // Filled by onClassEvent from reload threads and drained during invocation, hence the
-    // synchronized set.
+    // synchronized set; the drain holds its lock while it iterates.
     ctClass.addField(CtField.make("private final Set __changed = Collections.synchronizedSet(new HashSet());", ctClass));
     ctClass.addField(CtField.make("private final Logger _log = LoggerFactory.getLogger(\"RESTEasy\");", ctClass));
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
@@ -31,6 +31,7 @@ public class ResourceLocatorInvokerCBP extends CacheAwareJavassistClassBytecodeP
     invoke.insertBefore(
       "if ($3 != null) {" +
       "  Class _klass = $3.getClass();" +
+      "  synchronized (__changed) {" +
       "  Iterator _it = __changed.iterator();" +
       "  while (_it.hasNext()) {" +
       "    Class _changedClass = (Class)_it.next();" +
@@ -41,6 +42,7 @@ public class ResourceLocatorInvokerCBP extends CacheAwareJavassistClassBytecodeP
       "        _log.info(\"ResourceLocatorInvoker cache updated for '{}' ('{}') \", _changedClass, _klass);" +
       "      }" +
       "    }" +
+      "  }" +
       "  }" +
       "}" +
       "");

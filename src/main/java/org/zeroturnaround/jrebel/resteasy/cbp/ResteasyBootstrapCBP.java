@@ -61,14 +61,17 @@ public class ResteasyBootstrapCBP extends CacheAwareJavassistClassBytecodeProces
 
     // Rebuilds the deployment, then republishes its new provider factory, dispatcher and registry
     // under their class names, because the old context attributes still point at the replaced
-    // objects. dirty is cleared last, so it stays set if the rebuild throws.
+    // objects. dirty is cleared first, so a mark made during the rebuild is kept, and set again if
+    // the rebuild throws.
     ctClass.addMethod(CtNewMethod.make("public void reload() {" +
+            "dirty = false;" +
+            "try {" +
             "jrLogger.log(\"re-initializing Application\");" +
             "((" + JrResteasyDeployment.class.getName() + ")deployment).jrReloadDeployment();" +
             "rebelServletContext.setAttribute(ResteasyProviderFactory.class.getName(), deployment.getProviderFactory());" +
             "rebelServletContext.setAttribute(Dispatcher.class.getName(), deployment.getDispatcher());" +
             "rebelServletContext.setAttribute(Registry.class.getName(), deployment.getRegistry());" +
-            "dirty = false;}", ctClass));
+            "} catch (RuntimeException e) { dirty = true; throw e; }}", ctClass));
   }
 
   private void patchInitializer(ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
@@ -84,16 +87,17 @@ public class ResteasyBootstrapCBP extends CacheAwareJavassistClassBytecodeProces
             "  " + RESTEasyReloader.class.getName() + ".pushActiveContext(rebelServletContext);" +
             "}");
 
-    // Runs after the original body. It publishes the deployment, pops the context pushed above,
-    // then listens for changes to the Application class with the context class loader bound.
+    // Runs after the original body. It publishes the deployment, then listens for changes to the
+    // Application class with the context class loader bound.
     m.insertAfter("if (rebelServletContext != null) {" +
             "  rebelServletContext.setAttribute(ResteasyUtil.GLOBAL_DEPLOYMENT_KEY, deployment);" +
-            "  " + RESTEasyReloader.class.getName() + ".popActiveContext();" +
             "}"+
             "Object app = deployment.getApplication();" +
             "if (app != null) {" +
             "  ReloaderFactory.getInstance().addClassReloadListener(app.getClass(), ClassEventListenerUtil.bindContextClassLoader($0));" +
             "}");
+    // Runs as a finally block, so the context pushed above is popped when the body throws too.
+    m.insertAfter("if (rebelServletContext != null) " + RESTEasyReloader.class.getName() + ".popActiveContext();", true);
 
   }
 }

@@ -100,13 +100,13 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
       });
     }
 
-    // The context push happens inside try and clearContextData in finally. dirty is reset in
-    // finally too, so a failing reload is not repeated on every request until the next class
-    // event. String.valueOf turns a null prefix into "null", so a first non-null prefix counts as
-    // a change. The jakarta init parameter is checked before the javax one. refreshFields runs
-    // after reloadDeployment so it reads what that call stored.
+    // The context push happens inside try and clearContextData in finally. dirty is reset before
+    // the try, so a failing reload is not repeated on every request until the next class event,
+    // and a mark made during the reload is kept. String.valueOf turns a null prefix into "null", so
+    // a first non-null prefix counts as a change. The jakarta init parameter is checked before the
+    // javax one. refreshFields runs after reloadDeployment so it reads what that call stored.
     ctClass.addMethod(CtNewMethod.make("public void reload() { " +
-        " jrLogger.trace(\"Checking application class.. {}\", deployment);" + " try {" +
+        " jrLogger.trace(\"Checking application class.. {}\", deployment);" + " dirty = false;" + " try {" +
     // push context only if exist
         "    " +
         (servletConfig != null ? contextClass[0] + ".pushContext(" + servletConfig.getType().getName().replace('/', '.') + ".class, servletConfig);" : "") +
@@ -126,7 +126,7 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
 
         "        Application app = " + (hasCreateApplication(cp) ? "ResteasyDeployment" : "ResteasyDeploymentImpl") + "          .createApplication(application, " + (is30(cp) ? " dispatcher, " : "") + "providerFactory);" + "        dispatcher.getDefaultContextObjects().put(Application.class, app);" + "        processApplication(app);" + "      } else {" +
         // use global dispatcher
-        "        Dispatcher globalDispatcher = (Dispatcher) rebelSrvletContext.getAttribute(Dispatcher.class.getName());" + "        if (globalDispatcher != null) {" + "          dispatcher = globalDispatcher;" + "        }" + "      }" + "    }" + "  } finally {" + "    " + (servletConfig != null ? contextClass[0] + ".clearContextData();" : "") + "    " + "    dirty = false;" + "  };" + "}", ctClass));
+        "        Dispatcher globalDispatcher = (Dispatcher) rebelSrvletContext.getAttribute(Dispatcher.class.getName());" + "        if (globalDispatcher != null) {" + "          dispatcher = globalDispatcher;" + "        }" + "      }" + "    }" + "  } finally {" + "    " + (servletConfig != null ? contextClass[0] + ".clearContextData();" : "") + "  };" + "}", ctClass));
 
   }
 
@@ -195,8 +195,8 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
   }
 
   private void patchInitMethod(CtClass ctClass) throws CannotCompileException, NotFoundException {
-    // $1 is init's first argument. The active context pushed here is popped at the end of the code
-    // inserted after init.
+    // $1 is init's first argument. The active context pushed here is popped after init, also when
+    // it throws.
     ctClass.getDeclaredMethod("init")
         .insertBefore("rebelSrvletContext = (RebelServletContext) $1; " +
             RESTEasyReloader.class.getName() + ".pushActiveContext(rebelSrvletContext);");
@@ -214,8 +214,9 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
             "Application app = dispatcher.getDefaultContextObjects().get(Application.class);" +
             "if (app != null) {" +
               "  ReloaderFactory.getInstance().addClassReloadListener(app.getClass(), ClassEventListenerUtil.bindContextClassLoader($0));" +
-            "}" +
-            RESTEasyReloader.class.getName() + ".popActiveContext();");
+            "}");
+    // Runs as a finally block, so the pushed context is popped when init throws too.
+    ctClass.getDeclaredMethod("init").insertAfter(RESTEasyReloader.class.getName() + ".popActiveContext();", true);
   }
 
   private void patchDestroy(CtClass ctClass) throws NotFoundException, CannotCompileException {
