@@ -50,7 +50,7 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
 
     ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"RESTEasy-Dispatcher\");", ctClass));
     // These fields are added before any generated method that refers to them is compiled.
-    ctClass.addField(CtField.make("private volatile RebelServletContext rebelSrvletContext;", ctClass));
+    ctClass.addField(CtField.make("private volatile RebelServletContext rebelServletContext;", ctClass));
     ctClass.addField(CtField.make("private volatile ConfigurationBootstrap bootstrap;", ctClass));
     ctClass.addField(CtField.make("private volatile ResteasyDeployment effectiveDeployment;", ctClass));
     // Order matters because Javassist compiles each method as it is added. The dirty field and
@@ -76,7 +76,7 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
     } else {
       ctClass.addMethod(CtNewMethod.make("public void refreshFields() { " +
 
-      " providerFactory = (ResteasyProviderFactory) rebelSrvletContext.getAttribute(ResteasyProviderFactory.class.getName());" + " dispatcher = (Dispatcher) rebelSrvletContext.getAttribute(Dispatcher.class.getName());" +
+      " providerFactory = (ResteasyProviderFactory) rebelServletContext.getAttribute(ResteasyProviderFactory.class.getName());" + " dispatcher = (Dispatcher) rebelServletContext.getAttribute(Dispatcher.class.getName());" +
 
       "}", ctClass));
 
@@ -126,7 +126,7 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
 
         "        Application app = " + (hasCreateApplication(cp) ? "ResteasyDeployment" : "ResteasyDeploymentImpl") + "          .createApplication(application, " + (is30(cp) ? " dispatcher, " : "") + "providerFactory);" + "        dispatcher.getDefaultContextObjects().put(Application.class, app);" + "        processApplication(app);" + "      } else {" +
         // use global dispatcher
-        "        Dispatcher globalDispatcher = (Dispatcher) rebelSrvletContext.getAttribute(Dispatcher.class.getName());" + "        if (globalDispatcher != null) {" + "          dispatcher = globalDispatcher;" + "        }" + "      }" + "    }" + "  } finally {" + "    " + (servletConfig != null ? contextClass[0] + ".clearContextData();" : "") + "  };" + "}", ctClass));
+        "        Dispatcher globalDispatcher = (Dispatcher) rebelServletContext.getAttribute(Dispatcher.class.getName());" + "        if (globalDispatcher != null) {" + "          dispatcher = globalDispatcher;" + "        }" + "      }" + "    }" + "  } finally {" + "    " + (servletConfig != null ? contextClass[0] + ".clearContextData();" : "") + "  };" + "}", ctClass));
 
   }
 
@@ -179,15 +179,15 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
     // An explicit resteasy.servlet.context.deployment value wins. Otherwise the global setup is
     // assumed whenever a provider factory is already stored on the context.
     ctClass.addMethod(CtNewMethod.make(
-        "private boolean jrIsGlobalConfigurationEnabled(RebelServletContext rebelSrvletContext) { " +
-            " String useGlobalSetting = rebelSrvletContext.getInitParameter(\"resteasy.servlet.context.deployment\");" + " if (useGlobalSetting != null) {" + "   return Boolean.parseBoolean(useGlobalSetting);" + " }" + " return null != rebelSrvletContext.getAttribute(ResteasyProviderFactory.class.getName());" + "}" , ctClass));
+        "private boolean jrIsGlobalConfigurationEnabled(RebelServletContext rebelServletContext) { " +
+            " String useGlobalSetting = rebelServletContext.getInitParameter(\"resteasy.servlet.context.deployment\");" + " if (useGlobalSetting != null) {" + "   return Boolean.parseBoolean(useGlobalSetting);" + " }" + " return null != rebelServletContext.getAttribute(ResteasyProviderFactory.class.getName());" + "}" , ctClass));
 
     // When the global setup is used, the new provider factory, dispatcher and registry are
     // published on the context. Other users of those attributes then see the reloaded ones.
     ctClass.addMethod(CtNewMethod.make(
         "public void reloadDeployment(ResteasyDeployment rd) { " +
-            " ((" + JrResteasyDeployment.class.getName() + ")rd).jrReloadDeployment();" + " providerFactory = rd.getProviderFactory();" + " jrLogger.info(\"replace old dispatcher: {}, {}\", MiscUtil.identityToString(dispatcher), MiscUtil.identityToString(rd.getDispatcher()));" + " dispatcher = rd.getDispatcher();" + "" + " if (jrIsGlobalConfigurationEnabled(rebelSrvletContext)) {" + // update global deployment if required
-            "   rebelSrvletContext.setAttribute(ResteasyProviderFactory.class.getName(), providerFactory);" + "   rebelSrvletContext.setAttribute(Dispatcher.class.getName(), dispatcher);" + "   rebelSrvletContext.setAttribute(Registry.class.getName(), dispatcher.getRegistry());" + " }" + "}", ctClass));
+            " ((" + JrResteasyDeployment.class.getName() + ")rd).jrReloadDeployment();" + " providerFactory = rd.getProviderFactory();" + " jrLogger.info(\"replace old dispatcher: {}, {}\", MiscUtil.identityToString(dispatcher), MiscUtil.identityToString(rd.getDispatcher()));" + " dispatcher = rd.getDispatcher();" + "" + " if (jrIsGlobalConfigurationEnabled(rebelServletContext)) {" + // update global deployment if required
+            "   rebelServletContext.setAttribute(ResteasyProviderFactory.class.getName(), providerFactory);" + "   rebelServletContext.setAttribute(Dispatcher.class.getName(), dispatcher);" + "   rebelServletContext.setAttribute(Registry.class.getName(), dispatcher.getRegistry());" + " }" + "}", ctClass));
 
     // Only marks the dispatcher dirty, and logs only on the first mark. The actual reload is left
     // to reload().
@@ -198,8 +198,8 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
     // $1 is init's first argument. The active context pushed here is popped after init, also when
     // it throws.
     ctClass.getDeclaredMethod("init")
-        .insertBefore("rebelSrvletContext = (RebelServletContext) $1; " +
-            RESTEasyReloader.class.getName() + ".pushActiveContext(rebelSrvletContext);");
+        .insertBefore("rebelServletContext = (RebelServletContext) $1; " +
+            RESTEasyReloader.class.getName() + ".pushActiveContext(rebelServletContext);");
     // $2 becomes the bootstrap. With no own deployment, the global deployment stored on the
     // context is used for scanner events.
     ctClass.getDeclaredMethod("init")
@@ -208,9 +208,9 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
                 "this.effectiveDeployment = this.deployment != null" +
                     "   ? this.deployment " +
                     " : (ResteasyDeployment) $1.getAttribute(ResteasyUtil.GLOBAL_DEPLOYMENT_KEY);" +
-            "jrLogger.info(\"registered Resteasy request listener for context: {}\", rebelSrvletContext);" +
-            RESTEasyReloader.class.getName() + ".getInstance(rebelSrvletContext).addServletContainerDispatcher(( " + JrReloadable.class.getName() + " )this); " +
-            JrResteasyScannerListenersRegistry.class.getName() + ".register(rebelSrvletContext, this);" +
+            "jrLogger.info(\"registered Resteasy request listener for context: {}\", rebelServletContext);" +
+            RESTEasyReloader.class.getName() + ".getInstance(rebelServletContext).addServletContainerDispatcher(( " + JrReloadable.class.getName() + " )this); " +
+            JrResteasyScannerListenersRegistry.class.getName() + ".register(rebelServletContext, this);" +
             "Application app = dispatcher.getDefaultContextObjects().get(Application.class);" +
             "if (app != null) {" +
               "  ReloaderFactory.getInstance().addClassReloadListener(app.getClass(), ClassEventListenerUtil.bindContextClassLoader($0));" +
@@ -224,7 +224,7 @@ public class ServletContainerDispatcherCBP extends CacheAwareJavassistClassBytec
     // from here.
     try {
       ctClass.getDeclaredMethod("destroy")
-          .insertAfter("" + RESTEasyReloader.class.getName() + ".destroy(rebelSrvletContext);");
+          .insertAfter("" + RESTEasyReloader.class.getName() + ".destroy(rebelServletContext);");
     } catch(NotFoundException e) {
       // the destroy method may be absent
     }
