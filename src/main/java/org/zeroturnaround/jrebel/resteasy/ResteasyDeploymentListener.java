@@ -36,12 +36,12 @@ public class ResteasyDeploymentListener implements ClassEventListener {
      * Held weakly so this listener does not keep the registry alive; once it is collected, events
      * are ignored.
      */
-    private final WeakReference<Registry> deploymentRef;
+    private final WeakReference<Registry> registryRef;
     private final Set<String> scannedResourceClasses;
     private Set<Class<?>> jrManagedClasses;
 
     public ResteasyDeploymentListener(ResteasyDeployment deployment) {
-        this.deploymentRef = new WeakReference<Registry>(deployment.getRegistry());
+        this.registryRef = new WeakReference<Registry>(deployment.getRegistry());
         this.scannedResourceClasses = trimAll(deployment.getScannedResourceClasses());
         this.jrManagedClasses = getManagedClasses(deployment.getRegistry());
     }
@@ -75,17 +75,17 @@ public class ResteasyDeploymentListener implements ClassEventListener {
         }
 
         log.trace("ResteasyDeploymentListener {} fired with klass {} and classloader: {} (contextClassloader: {}, deployment: {})",
-                new Object[]{Integer.valueOf(eventType), klass, klass.getClassLoader(), MiscUtil.getContextClassLoader(), deploymentRef.get()});
+                new Object[]{eventType, klass, klass.getClassLoader(), MiscUtil.getContextClassLoader(), registryRef.get()});
 
-        Registry deployment = deploymentRef.get();
-        if (deployment == null) {
+        Registry registry = registryRef.get();
+        if (registry == null) {
             return;
         }
 
         if (isAnnotationPresent(klass, Path.class)) {
             log.trace("Trying to register resource class {}", klass);
 
-            addScannedResource(klass, deployment);
+            addScannedResource(klass, registry);
         }
     }
 
