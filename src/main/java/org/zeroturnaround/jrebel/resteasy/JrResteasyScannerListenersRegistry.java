@@ -16,19 +16,19 @@ public class JrResteasyScannerListenersRegistry {
   /**
    * Keys are compared by identity and held weakly, so an unreferenced context drops its listeners.
    */
-  private static Map<Object, Set<JrResteasyScannerListener>> bootstrapsPerContext = Collections.synchronizedMap( new WeakIdentityHashMap<Object, Set<JrResteasyScannerListener>>() );
+  private static Map<Object, Set<JrResteasyScannerListener>> listenersPerContext = Collections.synchronizedMap( new WeakIdentityHashMap<Object, Set<JrResteasyScannerListener>>() );
 
   /**
    * Equal listeners for the same context are stored once, since the set ignores duplicates.
    */
-  public static synchronized void register( Object servletContext, JrResteasyScannerListener bootstrap ) {
-    jrLogger.info( "Registered JrResteasyScannerListener {} for context {}", bootstrap, servletContext );
-    Set<JrResteasyScannerListener> bootstraps = bootstrapsPerContext.get( servletContext );
-    if ( bootstraps == null ) {
-      bootstraps = new HashSet<JrResteasyScannerListener>();
-      bootstrapsPerContext.put( servletContext, bootstraps );
+  public static synchronized void register( Object servletContext, JrResteasyScannerListener listener ) {
+    jrLogger.info( "Registered JrResteasyScannerListener {} for context {}", listener, servletContext );
+    Set<JrResteasyScannerListener> listeners = listenersPerContext.get( servletContext );
+    if ( listeners == null ) {
+      listeners = new HashSet<JrResteasyScannerListener>();
+      listenersPerContext.put( servletContext, listeners );
     }
-    bootstraps.add( bootstrap );
+    listeners.add( listener );
   }
 
   /**
@@ -36,7 +36,7 @@ public class JrResteasyScannerListenersRegistry {
    * immutable empty set.
    */
   public static synchronized Set<JrResteasyScannerListener> get( Object servletContext ) {
-    return bootstrapsPerContext.containsKey( servletContext ) ? bootstrapsPerContext.get( servletContext ) : Collections.<JrResteasyScannerListener> emptySet();
+    return listenersPerContext.containsKey( servletContext ) ? listenersPerContext.get( servletContext ) : Collections.<JrResteasyScannerListener> emptySet();
   }
 
 }
