@@ -86,7 +86,7 @@ public class ResteasyServletInitializerCBP extends CacheAwareJavassistClassBytec
                             "      .servletRegistration($0)" +
                             "      .servletName(((ServletRegistration)$0).getName())" +
                             "      .applicationClass(jrAppClazz)" +
-                            "      .buildAndRegister(\"" + "RESTEASY" + "\");" +
+                            "      .buildAndRegister(\"" + ResteasyUtil.RESTEASY_CONTEXT_KEY + "\");" +
                             "  }" +
                             "}"
             ));
