@@ -116,8 +116,8 @@ public class ResteasyDeploymentCBP extends CacheAwareJavassistClassBytecodeProce
    * Every class loaded in the method is passed to the reloader of the active context. The class is
    * not passed anywhere when no context is active.
    */
-  private void patchLoadClassToWatchClass(CtMethod createAppMethod) throws CannotCompileException {
-    createAppMethod.instrument(new ExprEditor() {
+  private void patchLoadClassToWatchClass(CtMethod method) throws CannotCompileException {
+    method.instrument(new ExprEditor() {
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
         if (m.getMethodName().equals("loadClass")) {
