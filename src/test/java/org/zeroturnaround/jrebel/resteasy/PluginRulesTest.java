@@ -28,7 +28,7 @@ import app.Extra;
 import app.Res;
 import app.ScanApp;
 
-/** The rules that the reload jobs rest on, called directly. */
+/** The rules that reloading rests on, called directly. */
 public class PluginRulesTest {
 
   @Test

@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.RebelServletContainerInitializer;
 
-/** Job 1: the agent loaded the plug-in, whose processors patched RESTEasy's classes as they loaded. */
+/** The agent loaded the plug-in, whose processors patched RESTEasy's classes as they loaded. */
 public class ResteasyPluginTest {
 
   @Test

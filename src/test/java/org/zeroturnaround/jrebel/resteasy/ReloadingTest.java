@@ -47,8 +47,8 @@ import app.Res;
 import app.ScanApp;
 import standin.agent.Agent;
 
-/** Jobs 2 to 10, each through a context of one Jetty server that runs under the agent. */
-public class ReloadJobsTest {
+/** Each way of reloading, through a context of one Jetty server that runs under the agent. */
+public class ReloadingTest {
 
   static final String RES_TWO = "@Path(\"/res\") public class Res extends Base { @GET @Path(\"two\") public String get() { return \"two\"; } }";
 
