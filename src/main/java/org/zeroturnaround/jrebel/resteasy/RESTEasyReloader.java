@@ -191,7 +191,6 @@ public class RESTEasyReloader {
    * reloaded classes in isDirty.
    */
   public void addClass(Class<?> klass) {
-    // A null class is ignored.
     if (klass == null) {
       return;
     }

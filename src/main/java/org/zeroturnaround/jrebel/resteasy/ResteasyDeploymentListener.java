@@ -136,7 +136,6 @@ public class ResteasyDeploymentListener implements ClassEventListener {
     }
 
     private static HashSet<String> trimAll(List<String> originalList) {
-        // Capacity is twice the list size, e.g. 10 names give 20.
         HashSet<String> result = new HashSet<String>(originalList.size() * 2); // Lets give a bit of air for HashMap.
         Iterator<String> iterator = originalList.iterator();
         while (iterator.hasNext()) {

@@ -21,7 +21,6 @@ public class ResourceLocatorInvokerCBP extends CacheAwareJavassistClassBytecodeP
     ctClass.addField(CtField.make("private final Logger _log = LoggerFactory.getLogger(\"RESTEasy\");", ctClass));
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
     ctClass.addMethod(CtMethod.make("public void onClassEvent(int event, Class klass) {  __changed.add(klass);}", ctClass));
-    // Listener priority is PRIORITY_DEFAULT + 2.
     ctClass.addMethod(CtMethod.make("public int priority() {  return ClassEventListener.PRIORITY_DEFAULT + 2;}", ctClass));
 
     // Evict cached subresources of the target object's class when a matching class has changed.

@@ -46,7 +46,6 @@ public class ResteasyBootstrapCBP extends CacheAwareJavassistClassBytecodeProces
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
     ctClass.addInterface(cp.get(JrReloadable.class.getName()));
 
-    // Ranks this listener 1000 below ClassEventListener.PRIORITY_CORE.
     ctClass.addMethod(CtNewMethod.make("public int priority() {" +
             " return ClassEventListener.PRIORITY_CORE - 1000;}", ctClass));
 
