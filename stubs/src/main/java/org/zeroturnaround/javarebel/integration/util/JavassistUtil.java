@@ -61,8 +61,8 @@ public class JavassistUtil {
 
   /** Imports the package of each class that the class refers to. */
   public static void importUsedPackage(ClassPool cp, CtClass ctClass) {
-    for (Object name : ctClass.getRefClasses()) {
-      importPackageOf(cp, (String) name);
+    for (String name : ctClass.getRefClasses()) {
+      importPackageOf(cp, name);
     }
   }
 
