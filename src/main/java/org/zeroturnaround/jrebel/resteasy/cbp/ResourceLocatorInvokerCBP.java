@@ -47,8 +47,7 @@ public class ResourceLocatorInvokerCBP extends CacheAwareJavassistClassBytecodeP
       "");
 
 
-    CtConstructor[] constructors = ctClass.getDeclaredConstructors();
-    for (CtConstructor constructor : constructors) {
+    for (CtConstructor constructor : ctClass.getDeclaredConstructors()) {
       // Only constructors that call super register, so a constructor delegating to this(...) does
       // not register the same instance twice.
       if (constructor.callsSuper()) {
