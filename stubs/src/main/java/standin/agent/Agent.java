@@ -101,10 +101,11 @@ public class Agent {
       r[2] = file.lastModified();
       try {
         byte[] bytes = Files.readAllBytes(file.toPath());
-        if (Arrays.hashCode(bytes) == (Integer) r[3]) {
+        int hash = Arrays.hashCode(bytes);
+        if (hash == (Integer) r[3]) {
           continue; // written again by a build, but not changed
         }
-        r[3] = Arrays.hashCode(bytes);
+        r[3] = hash;
         Class<?> klass = Class.forName((String) r[1], false, (ClassLoader) r[0]);
         instrumentation.redefineClasses(new ClassDefinition(klass, bytes));
         log.info("Reloaded class {}", klass.getName());
