@@ -30,15 +30,8 @@ public class RequestIntegration {
   /** Removes the listener given, as it was added. */
   public synchronized void removeRequestListener(RebelServletContext context, RequestListener listener) {
     List<RequestListener> list = listeners.get(context);
-    if (list == null) {
-      return;
-    }
-    for (RequestListener l : list) {
-      if (l == listener) {
-        list.remove(l);
-        log.info("Removed request listener {} for context {}", listener, MiscUtil.identityToString(context));
-        return;
-      }
+    if (list != null && list.remove(listener)) {
+      log.info("Removed request listener {} for context {}", listener, MiscUtil.identityToString(context));
     }
   }
 

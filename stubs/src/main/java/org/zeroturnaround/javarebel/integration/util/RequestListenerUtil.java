@@ -6,9 +6,8 @@ import org.zeroturnaround.javarebel.RequestListener;
 public class RequestListenerUtil {
 
   /** Wraps the listener so that each call runs with the context class loader of bind time. */
-  public static RequestListener bindContextClassLoader(final RequestListener listener) {
-    final ClassLoader bound = Thread.currentThread().getContextClassLoader();
-    return new Bound(listener, bound);
+  public static RequestListener bindContextClassLoader(RequestListener listener) {
+    return new Bound(listener, Thread.currentThread().getContextClassLoader());
   }
 
   private static class Bound implements RequestListener {
